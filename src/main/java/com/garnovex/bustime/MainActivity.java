@@ -104,7 +104,7 @@ protected void onCreate(Bundle savedInstanceState) {
                                           createConnectErrorDialog(getResources().getString(R.string.connect_error_title), getResources().getString(R.string.connect_error_msg));
                                           connected = false;
 
-                                      } else if (errorCode > 0) {
+                                      } else if (errorCode != 0) {
                                           createErrorDialog(getResources().getString(R.string.error_title), errorCode + " - " + description);
                                       }
                                   }
