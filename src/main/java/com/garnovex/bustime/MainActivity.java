@@ -249,7 +249,11 @@ protected void onCreate(Bundle savedInstanceState) {
                                               Uri uri;
                                               uri = Uri.parse(url);
                                               i = new Intent(Intent.ACTION_VIEW, uri);
-                                              startActivity(i);
+                                              try {
+                                                  startActivity(i);
+                                              } catch (ActivityNotFoundException e) {
+                                                  createActivityNotFoundExceptionDialog(getResources().getString(R.string.error_title), getResources().getString(R.string.create_activityNotFound_view));
+                                              }
                                               return true;
                                       } else if (url.toLowerCase().startsWith("http") && url.contains(domain) && !shurl.isEmpty()) {
                                           if (EXTERNAL.equals(shurl)) {
@@ -257,7 +261,11 @@ protected void onCreate(Bundle savedInstanceState) {
                                               Uri uri;
                                               uri = Uri.parse(url);
                                               i = new Intent(Intent.ACTION_VIEW, uri);
-                                              startActivity(i);
+                                              try {
+                                                  startActivity(i);
+                                              } catch (ActivityNotFoundException e) {
+                                                  createActivityNotFoundExceptionDialog(getResources().getString(R.string.error_title), getResources().getString(R.string.create_activityNotFound_view));
+                                              }
                                               return true;
                                           } else {
                                               return false;
@@ -271,7 +279,11 @@ protected void onCreate(Bundle savedInstanceState) {
                                                       && ( (!url.contains("/login")) || (!url.contains("scope=")) || (!url.contains("state=")))
                                       ) {
                                           Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-                                          startActivity(i);
+                                          try {
+                                              startActivity(i);
+                                          } catch (ActivityNotFoundException e) {
+                                              createActivityNotFoundExceptionDialog(getResources().getString(R.string.error_title), getResources().getString(R.string.create_activityNotFound_view));
+                                          }
                                           return true;
                                       } else {
                                           logit(TAG, "shouldOverrideUrlLoading direct internal oauthDomain = " + oauthDomain + " domain = " + domain);

@@ -244,6 +244,11 @@ public class MainActivityTest
     assertEquals(activity.getString(R.string.create_activityNotFound_tel), message(lastDialog()));
     opened("mailto:help@bustime.example");
     assertEquals(activity.getString(R.string.create_activityNotFound_mailto), message(lastDialog()));
+    for (String url : new String[] {"https://bustime.example/maps/route1.pdf", "https://bustime.example/news?shurl=E", "https://other.example/"})
+    {
+      opened(url);
+      assertEquals(activity.getString(R.string.create_activityNotFound_view), message(lastDialog()));
+    }
   }
 
   @Test
