@@ -351,7 +351,11 @@ protected void onCreate(Bundle savedInstanceState) {
                                     public void onPermissionRequest(final PermissionRequest request) {
                                         logit("onPermissionRequest", "request.grant(request.getResources()");
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                            request.grant(request.getResources());
+                                            if (Uri.parse(getHost()).getHost().equals(request.getOrigin().getHost())) {
+                                                request.grant(request.getResources());
+                                            } else {
+                                                request.deny();
+                                            }
                                         }
                                     }
 

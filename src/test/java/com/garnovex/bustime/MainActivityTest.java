@@ -327,7 +327,7 @@ public class MainActivityTest
   }
 
   @Test
-  public void webPagePermissionsAreGranted()
+  public void webPagePermissionsAreGrantedToTheSiteOnly()
   {
     launch();
     WebChromeClient chrome = shadowOf(web).getWebChromeClient();
@@ -337,14 +337,17 @@ public class MainActivityTest
 
     final String[][] granted = {null};
     String[] wanted = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
-    chrome.onPermissionRequest(new PermissionRequest()
+    for (String origin : new String[] {"https://idp.example/", "https://bustime.example/"})
     {
-      @Override public android.net.Uri getOrigin() { return android.net.Uri.parse(HOME); }
-      @Override public String[] getResources() { return wanted; }
-      @Override public void grant(String[] resources) { granted[0] = resources; }
-      @Override public void deny() { }
-    });
-    assertArrayEquals(wanted, granted[0]);
+      chrome.onPermissionRequest(new PermissionRequest()
+      {
+        @Override public android.net.Uri getOrigin() { return android.net.Uri.parse(origin); }
+        @Override public String[] getResources() { return wanted; }
+        @Override public void grant(String[] resources) { granted[0] = resources; }
+        @Override public void deny() { granted[0] = new String[0]; }
+      });
+      assertArrayEquals(origin, origin.contains("idp") ? new String[0] : wanted, granted[0]);
+    }
 
     final long[] quota = {0};
     chrome.onExceededDatabaseQuota(HOME, "db", 100, 1000, 100, newQuota -> quota[0] = newQuota);
