@@ -27,6 +27,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
@@ -128,7 +129,7 @@ protected void onCreate(Bundle savedInstanceState) {
                                           default:
                                               message = "SSL Certificate error.";
                                       }
-                                      createSslErrorDialog(getResources().getString(R.string.create_ssl_error_title), message, handler);
+                                      createSslErrorDialog(getResources().getString(R.string.create_ssl_error_title), message, handler, error.getUrl());
                                   }
 
                                   public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -527,9 +528,9 @@ private void createErrorDialog(String title, String msg) {
     errorDialog.show();
 }
 
-private void createSslErrorDialog(String title, String msg, SslErrorHandler handler) {
+private void createSslErrorDialog(String title, String msg, SslErrorHandler handler, String url) {
     logit(TAG, "createSslErrorDialog \"" + title + "\"");
-if (MainApplication.ALLOW_SELF_SIGNED ) {
+if (MainApplication.ALLOW_SELF_SIGNED && url.startsWith(getHost())) {
     handler.proceed();
     } else {
     AlertDialog errorDialog = new AlertDialog.Builder(this).setTitle(title).setMessage(msg)
@@ -616,7 +617,7 @@ String strShare = "";
                 strShare = intentReader.getText().toString();
                 strShare = strShare.trim();
                 logit(TAG, "*** setAltURL " + strShare + " ***");
-                MySharedPrefs.setAltHost(this, strShare);
+                if (URLUtil.isNetworkUrl(strShare)) MySharedPrefs.setAltHost(this, strShare);
             }
         }
     }
