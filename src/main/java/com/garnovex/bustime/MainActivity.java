@@ -493,7 +493,7 @@ private void loaderOpen() {
 
     mSplash = (ViewGroup) findViewById(R.id.splash);
     if (null != mSplash) {
-        mSplash.setBackgroundColor(597824);
+        mSplash.setBackgroundColor(0xFF000000 | 597824);
         mSplash.setVisibility(View.VISIBLE);
         mSplash.bringToFront();
         logit(TAG, "loaderOpen mSplash visibility " + mSplash.getVisibility());
@@ -559,7 +559,7 @@ private void createConnectErrorDialog(String title, final String msg) {
                                                                               @Override
                                                                               public void onClick(DialogInterface dialog, int which) {
                                                                                     if (null != mSplash ) {
-                                                                                        mSplash.setBackgroundColor(597824);
+                                                                                        mSplash.setBackgroundColor(0xFF000000 | 597824);
                                                                                         mSplash.setVisibility(View.VISIBLE);
                                                                                     }
                                                                                   connected=false;
