@@ -493,7 +493,7 @@ private void loaderOpen() {
 
     mSplash = (ViewGroup) findViewById(R.id.splash);
     if (null != mSplash) {
-        mSplash.setBackgroundColor(0xFF000000 | 597824);
+        mSplash.setBackgroundColor(0xFF000000 | MainApplication.backgroundcolor);
         mSplash.setVisibility(View.VISIBLE);
         mSplash.bringToFront();
         logit(TAG, "loaderOpen mSplash visibility " + mSplash.getVisibility());
@@ -559,7 +559,7 @@ private void createConnectErrorDialog(String title, final String msg) {
                                                                               @Override
                                                                               public void onClick(DialogInterface dialog, int which) {
                                                                                     if (null != mSplash ) {
-                                                                                        mSplash.setBackgroundColor(0xFF000000 | 597824);
+                                                                                        mSplash.setBackgroundColor(0xFF000000 | MainApplication.backgroundcolor);
                                                                                         mSplash.setVisibility(View.VISIBLE);
                                                                                     }
                                                                                   connected=false;
@@ -740,7 +740,7 @@ final class IJavascriptHandler {
     private boolean connected = false;
     private  AlertDialog connectAlertDialog = null;
 
-    String clrStr = String.format("#%06X", 597824);
+    String clrStr = String.format("#%06X", MainApplication.backgroundcolor);
     private String connect_error = "<html><body style=\"background-color: " + clrStr + ";\" >" +
     "\n<center><H2 style=\"color: white;\" >" + "" + "</H2></center>" +
     "\n</body></html>";
