@@ -49,7 +49,7 @@ protected void onCreate(Bundle savedInstanceState) {
     CookieSyncManager.getInstance().startSync();
     CookieManager.getInstance().setAcceptCookie(true);
 
-    mWebView = (BTWebView) findViewById(R.id.mainWebView);
+    mWebView = findViewById(R.id.mainWebView);
     WebSettings webSettings = mWebView.getSettings();
     webSettings.setAllowFileAccess(true);
     webSettings.setDatabaseEnabled(true);
@@ -491,14 +491,14 @@ private void onBackPress() {
 private void loaderOpen() {
     logit(TAG, "loaderOpen");
 
-    mSplash = (ViewGroup) findViewById(R.id.splash);
+    mSplash = findViewById(R.id.splash);
     if (null != mSplash) {
         mSplash.setBackgroundColor(0xFF000000 | MainApplication.backgroundcolor);
         mSplash.setVisibility(View.VISIBLE);
         mSplash.bringToFront();
         logit(TAG, "loaderOpen mSplash visibility " + mSplash.getVisibility());
 
-        ImageView mSplashImage = (ImageView) findViewById(R.id.splashImage);
+        ImageView mSplashImage = findViewById(R.id.splashImage);
         logit(TAG, "loaderOpen mSplashImage visibility " + mSplashImage.getVisibility());
 
     } else {

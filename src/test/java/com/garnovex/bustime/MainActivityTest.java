@@ -99,7 +99,7 @@ public class MainActivityTest
 
   private AlertDialog lastDialog()
   {
-    return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    return ShadowAlertDialog.getLatestAlertDialog();
   }
 
   private String message(AlertDialog dialog)
