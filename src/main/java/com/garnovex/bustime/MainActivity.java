@@ -157,7 +157,6 @@ protected void onCreate(Bundle savedInstanceState) {
                                                   runOnUiThread(new Runnable() {
                                                       @Override
                                                       public void run() {
-                                                          view.getTitle();
                                                           logit("WVC - onPageFinished", "view.getTitle()" + Uri.encode(view.getTitle()));
                                                           final String title = (view.getTitle() == null ? "" : view.getTitle());
                                                           boolean flag = connected
@@ -228,28 +227,23 @@ protected void onCreate(Bundle savedInstanceState) {
                                           createErrorDialog(getResources().getString(R.string.error_title), error.replaceAll("%20", " "));
                                           return true;
                                       } else if (url.startsWith("tel:")) {
-                                          Intent intent = null;
                                           try {
-                                              intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                                              Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                                               startActivity(intent);
                                           } catch (ActivityNotFoundException e) {
                                               createActivityNotFoundExceptionDialog(getResources().getString(R.string.error_title), getResources().getString(R.string.create_activityNotFound_tel));
                                           }
                                           return true;
                                       } else if (url.startsWith("mailto:")) {
-                                          Intent emailIntent = null;
                                           try {
-                                              emailIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[]{url.substring(7)});
+                                              Intent emailIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[]{url.substring(7)});
                                               startActivity(emailIntent);
                                           } catch (ActivityNotFoundException e) {
                                               createActivityNotFoundExceptionDialog(getResources().getString(R.string.error_title), getResources().getString(R.string.create_activityNotFound_mailto));
                                           }
                                           return true;
                                       } else if (shurl.isEmpty() && mimetype.equals("application/pdf")) {
-                                          Intent i;
-                                              Uri uri;
-                                              uri = Uri.parse(url);
-                                              i = new Intent(Intent.ACTION_VIEW, uri);
+                                              Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                               try {
                                                   startActivity(i);
                                               } catch (ActivityNotFoundException e) {
@@ -258,10 +252,7 @@ protected void onCreate(Bundle savedInstanceState) {
                                               return true;
                                       } else if (url.toLowerCase().startsWith("http") && url.contains(domain) && !shurl.isEmpty()) {
                                           if (EXTERNAL.equals(shurl)) {
-                                              Intent i;
-                                              Uri uri;
-                                              uri = Uri.parse(url);
-                                              i = new Intent(Intent.ACTION_VIEW, uri);
+                                              Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                               try {
                                                   startActivity(i);
                                               } catch (ActivityNotFoundException e) {
@@ -644,7 +635,7 @@ private String getHostURL() {
     }
 
 private String getURL() {
-    return "" + getHostURL();
+    return getHostURL();
     }
 
     /**
