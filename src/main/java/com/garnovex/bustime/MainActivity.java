@@ -140,10 +140,10 @@ protected void onCreate(Bundle savedInstanceState) {
                                   public void onPageFinished(final WebView view, final String url) {
                                       super.onPageFinished(view, url);
                                       logit("WVC - onPageFinished", "Page " + Uri.encode(url) + " has finished loading");
-                                      final String url2 = getHostURL().replace("http:", "https");
-                                      String tmp = getHostURL().replace("http:", "").replace("https:", "");
-                                      String tmp2 = tmp.indexOf(":") > 0 ? tmp.substring(0, tmp.indexOf(":")) : tmp;
-                                      if (url.equals(getHostURL()) || url.equals(url2) || url.contains(tmp2)) {
+                                      final String httpsHostURL = getHostURL().replace("http:", "https");
+                                      String hostWithoutScheme = getHostURL().replace("http:", "").replace("https:", "");
+                                      String hostWithoutPort = hostWithoutScheme.indexOf(":") > 0 ? hostWithoutScheme.substring(0, hostWithoutScheme.indexOf(":")) : hostWithoutScheme;
+                                      if (url.equals(getHostURL()) || url.equals(httpsHostURL) || url.contains(hostWithoutPort)) {
                                           connected = true;
                                       }
                                       setWebviewType();
@@ -452,7 +452,7 @@ public void onDestroy() {
     @Override
     public void onBackPressed() {
         logit(TAG, "*** onBackPressed ***");
-        String s=mWebView.getUrl();
+        String currentUrl=mWebView.getUrl();
         String hosturi = "https://bustime.example/";
         String domain = hosturi.replace("http://", "").replace("https://", "");
         if (MainApplication.ALLOW_SELF_SIGNED && !getHost().isEmpty()) {
@@ -462,18 +462,18 @@ public void onDestroy() {
             hosturi = hosturi.contains("://") && (hosturi.indexOf("/", hosturi.indexOf("://") + 3) > 0) ? hosturi.substring(0, hosturi.indexOf("/", hosturi.indexOf("://") + 3 ) + 1) : hosturi;
         }
 
-        if (s != null && s.startsWith(hosturi)) oauthDomain = "";
+        if (currentUrl != null && currentUrl.startsWith(hosturi)) oauthDomain = "";
         if (!oauthDomain.isEmpty()){
             mWebView.loadUrl(hosturi + "home/");
             oauthDomain = "";
-        } else if (s != null && s.contains("/bustime/wireless") ) {
+        } else if (currentUrl != null && currentUrl.contains("/bustime/wireless") ) {
             mWebView.goBack();
         } else {
             mWebView.loadUrl("javascript:BusTime.triggerBack()");
         }
     }
 
-private void onBackPress() {
+private void moveAppToBack() {
 
     super.moveTaskToBack(true);
 
@@ -542,7 +542,7 @@ private void createConnectErrorDialog(String title, final String msg) {
                                                                              public void onClick(DialogInterface dialog, int which) {
                                                                                  dialog.dismiss();
                                                                                  connected=false;
-                                                                                 onBackPress();
+                                                                                 moveAppToBack();
                                          }
                                      })
                                                       .setNeutralButton(getResources().getString(R.string.retry_btntxt),
@@ -583,14 +583,14 @@ logit(TAG, String.format("onReceivedValue(%s)", value));
     runOnUiThread(new Runnable() {
                      @Override
                      public void run() {
-                         onBackPress();
+                         moveAppToBack();
                      }
                      });
     }else if (value.equals(false)){
     runOnUiThread(new Runnable() {
                      @Override
                      public void run() {
-                     onBackPress();
+                     moveAppToBack();
              }
     });
     }
