@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The jobs of ../shared/jobs.md, each through MainActivity as the launcher starts it; the test plays the WebView engine.*/
+/** What the app does, each through MainActivity as the launcher starts it; the test plays the WebView engine.*/
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.RecordingWebView.class)
 public class MainActivityTest
